@@ -35,7 +35,7 @@ final class FrameAnimator {
          int palette = this.sheet.getPaletteIndex();
          this.sheet.setPaletteIndex(0);
          if(this.frameDuration >= 0) {
-            this.sheet.drawFrame(g, this.animId, this.frameNum, x, y, 0);
+            this.sheet.drawAnimFrame(g, this.animId, this.frameNum, x, y, 0);
          } else if(this.animId >= 0) {
             this.sheet.drawAnimation(g, this.animId, x, y, 0);
          } else if(this.frameNum >= 0) {
@@ -47,7 +47,7 @@ final class FrameAnimator {
    }
 
    final void update() {
-      int delta = GameCanvas.frameTime;
+      int delta = GameCanvas.frameDelta;
       if(!this.finished) {
          while(this.elapsed >= this.frameDuration) {
             this.elapsed -= this.frameDuration;

@@ -41,7 +41,7 @@ public final class MenuScreens extends GameCanvas {
                 flag = true;
                 break;
             case 4:
-                optionFourEnabled = !optionFourEnabled;
+                showTimer = !showTimer;
                 flag = true;
                 break;
             case 5:

@@ -22,7 +22,7 @@ final class OutlineEffect {
       int targetRow;
       int column;
       int target;
-      for(targetRow = bufferWidth + 1; sourceRow < size; targetRow += bufferWidth) {
+      for(targetRow = bufferWidth + 1; sourceRow < size * size; targetRow += bufferWidth) {
          for(column = 0; column < size; ++column) {
             if(source[sourceRow + column] != 0) {
                target = targetRow + column;

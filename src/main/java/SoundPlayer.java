@@ -167,11 +167,11 @@ final class SoundPlayer {
    }
 
    static void pickRandomIndex() {
-      GameCanvas.variantIndex = 1 + random.nextInt(100) % (GameCanvas.variants.length - 1);
+      GameCanvas.currentTrack = 1 + random.nextInt(100) % (GameCanvas.trackList.length - 1);
    }
 
    static void playClip(int clip) {
-      if(GameCanvas.state != 58) {
+      if(GameCanvas.gameState != 58) {
          if(!GameCanvas.soundEnabled) {
             return;
          } else {
@@ -184,7 +184,7 @@ final class SoundPlayer {
             } else if(!pausedMusic && (clip == 1 || clip == 2)) {
                return;
             } else {
-               if(pausedMusic && clip > 3 && GameCanvas.state == 58) {
+               if(pausedMusic && clip > 3 && GameCanvas.gameState == 58) {
                   pausedMusic = false;
                }
 

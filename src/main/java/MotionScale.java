@@ -1,0 +1,3 @@
+final class MotionScale {
+   static final int baseStep = 1 << ScaleConfig.scaleShift;
+}
