@@ -141,6 +141,8 @@ final class Font {
       } else if((anchor & 8) != 0) {
          x -= w;
       }
+      // the host drops a glyph whose cell passes the screen's right edge
+      x = Math.min(x, 240 - w - FontRenderer.getCharHeight() - 1 + advance());
 
       for(int i = from; i < to; ++i) {
          char ch = text[i];

@@ -705,8 +705,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    static void drawStars(int total, int count, int x, int y, int frame) {
       for(int i = 0; i < total; ++i) {
-         fonts[1].setPalette(i < count?1:3);
-         drawString("*", 1, x - (total - 1 - i) * 12, y, 24);
+         fonts[1].setPalette(1);
+         drawString(i < count?"*":"-", 1, x - (total - 1 - i) * 12, y, 24);
       }
    }
 
