@@ -15,8 +15,13 @@ final class Display2 {
    private static String[] strings = new String[0];
    private static final Random random = new Random();
 
+   // the ride pauses into its pause menu, where the clip can be replayed
    static void pause() {
       SoundPlayer.stopClip();
+      if(GameCanvas.gameState == 58) {
+         GameCanvas.selectedIndex = 0;
+         GameCanvas.setState(50);
+      }
       GameCanvas.running = false;
    }
 

@@ -467,7 +467,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       int item = selectedIndex == 2 && !challengeMode?3:selectedIndex;
       if(item == 0) {
-         SoundPlayer.replayClip();
          setState(58);
       } else if(item == 1) {
          selectedIndex = 0;
@@ -502,7 +501,6 @@ public class GameCanvas extends Canvas implements Runnable {
    private static void updateRide() {
       if(stateStep == 0) {
          if(Display2.keyStates[14] < 0) {
-            SoundPlayer.stopClip();
             selectedIndex = 0;
             setState(50);
             return;

@@ -36,6 +36,11 @@ public class MenuTest extends GameRun {
       boolean sound = GameCanvas.soundEnabled;
       press(FIRE);
       assertEquals(!sound, GameCanvas.soundEnabled);
+      press(FIRE);
+      assertEquals(sound, GameCanvas.soundEnabled);
+      assertEquals(sound?0:-1, SoundPlayer.currentClip);
+      press(FIRE);
+      assertEquals(-1, SoundPlayer.currentClip);
       press(FIRE, DOWN);
       for(int i = 1; i <= 3; ++i) {
          press(FIRE);

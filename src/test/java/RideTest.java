@@ -12,6 +12,7 @@ public class RideTest extends GameRun {
       assertEquals(46, GameCanvas.gameState);
       frames(47);
       assertEquals(58, GameCanvas.gameState);
+      assertEquals(GameCanvas.currentTrack, SoundPlayer.currentClip);
       press(UP, UP, UP, UP);
    }
 
@@ -47,10 +48,13 @@ public class RideTest extends GameRun {
       assertEquals(3, GameCanvas.streakValue);
       int score = GameCanvas.score;
       assertTrue(score > 0);
-      press(SOFT_RIGHT);
+      GloftMSN2.instance.pauseApp();
       assertEquals(50, GameCanvas.gameState);
-      press(FIRE);
+      GloftMSN2.game.resume();
+      GameCanvas.running = false;
+      press(DOWN, SOFT_RIGHT);
       assertEquals(58, GameCanvas.gameState);
+      assertEquals(GameCanvas.currentTrack, SoundPlayer.currentClip);
       assertEquals(score, GameCanvas.score);
       rideToTheEnd();
       assertEquals(6, GameCanvas.resultStep);
