@@ -86,6 +86,25 @@ public class MenuTest extends GameRun {
    }
 
    @Test
+   public void endingCreditsRollOnceEveryLevelIsUnlocked() throws Exception {
+      for(int i = 0; i < 6; ++i) {
+         GameCanvas.levelUnlockState[i] = 0;
+      }
+      GameCanvas.creditsSeen = false;
+      GameCanvas.setState(64);
+      GameCanvas.resultStep = 5;
+      GameCanvas.newItemCount = 0;
+      frames(2);
+      assertTrue(GameCanvas.creditsFromStart);
+      for(int i = 0; i < 400 && GameCanvas.gameState == 64; ++i) {
+         frames(1);
+      }
+      assertEquals(13, GameCanvas.gameState);
+      assertTrue(GameCanvas.creditsSeen);
+      assertFalse(GameCanvas.creditsFromStart);
+   }
+
+   @Test
    public void collectionChoiceStandsAndLockedEntriesAreRefused() throws Exception {
       MenuScreens.markNewItems(1);
       choose(2);

@@ -73,7 +73,18 @@ public class RideTest extends GameRun {
    public void challengeRunEarnsPointsUnlocksALevelAndGivesItems() throws Exception {
       MenuTest.choose(1);
       startRide();
-      press(FIRE, FIRE, FIRE, FIRE);
+      press(FIRE, FIRE, FIRE, FIRE, SOFT_RIGHT, DOWN, FIRE);
+      assertEquals(51, GameCanvas.gameState);
+      for(int i = 0; i < 20; ++i) {
+         press(RIGHT);
+      }
+      assertEquals(14, GameCanvas.selectedIndex);
+      press(SOFT_RIGHT, DOWN, DOWN, FIRE);
+      assertEquals(56, GameCanvas.gameState);
+      press(DOWN, DOWN);
+      assertEquals(2, GameCanvas.pageIndex);
+      press(SOFT_RIGHT, UP, UP, FIRE);
+      assertEquals(58, GameCanvas.gameState);
       rideToTheEnd();
       assertTrue(GameCanvas.challenges[3].completed);
       assertTrue(GameCanvas.challengeHistory[0][3]);
