@@ -205,7 +205,6 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       overlaySprite = new Font();
       Display2.closePack();
-      SoundPlayer.setSoundMode(1);
       SoundPlayer.loadMidiBank();
       fonts = new Font[]{new Font(2), new Font(2)};
       SoundPlayer.loadAmrBank();
