@@ -142,7 +142,7 @@ final class Font {
          x -= w;
       }
       // the host drops a glyph whose cell passes the screen's right edge
-      x = Math.min(x, 240 - w - FontRenderer.getCharHeight() - 1 + advance());
+      x = x >= 240?x:Math.min(x, 240 - w - FontRenderer.getCharHeight() - 1 + advance());
 
       for(int i = from; i < to; ++i) {
          char ch = text[i];

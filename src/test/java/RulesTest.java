@@ -72,6 +72,20 @@ public class RulesTest extends GameRun {
       assertTrue(Font.lastWidth() <= 60);
    }
 
+   static int litLine(String text, int x, int anchor) {
+      Display2.graphics = screen.getGraphics();
+      Display2.graphics.setColor(0);
+      Display2.graphics.fillRect(0, 0, 240, 40);
+      GameCanvas.fonts[1].drawLine(text.toCharArray(), 0, text.length(), x, 10, anchor);
+      return litPixels(0, 40);
+   }
+
+   @Test
+   public void rightAnchoredTextStaysWholeAndTextPastTheEdgeStaysOff() {
+      assertEquals(litLine("1,234", 10, 20), litLine("1,234", 238, 24));
+      assertEquals(0, litLine("World 1", 245, 20));
+   }
+
    @Test
    public void hostKeysMapToGameKeys() {
       assertEquals(13, MenuScreens.mapKeyCode(-6));
