@@ -691,8 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    static void prepareBackground() {
-      Display2.graphics.setColor(0);
-      Display2.graphics.fillRect(0, 0, 240, 320);
+      MenuScreens.clearAll();
    }
 
    static void drawPanel(Graphics g, int x, int y, int width, int height, int shade, int color) {
