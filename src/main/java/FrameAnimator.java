@@ -60,7 +60,6 @@ final class FrameAnimator {
                }
 
                --this.frameNum;
-               this.frameNum = delta;
                this.finished = true;
                continue;
             }

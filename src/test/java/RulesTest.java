@@ -87,6 +87,20 @@ public class RulesTest extends GameRun {
    }
 
    @Test
+   public void aNonLoopingAnimationStopsOnItsLastFrame() throws Exception {
+      FrameAnimator animator = new FrameAnimator();
+      animator.sheet = GameCanvas.sprites[0];
+      animator.setAnimation(0);
+      GameCanvas.frameDelta = 1000;
+      for(int i = 0; i < 10; ++i) {
+         animator.update();
+      }
+      java.lang.reflect.Field frame = FrameAnimator.class.getDeclaredField("frameNum");
+      frame.setAccessible(true);
+      assertEquals(GameCanvas.sprites[0].getFrameCount(0) - 1, frame.getInt(animator));
+   }
+
+   @Test
    public void hostKeysMapToGameKeys() {
       assertEquals(13, MenuScreens.mapKeyCode(-6));
       assertEquals(14, MenuScreens.mapKeyCode(-7));
