@@ -32,7 +32,7 @@ final class Display2 {
       GloftMSN2.instance.notifyDestroyed();
    }
 
-   static void reset() {
+   static void resetKeys() {
       for(int i = 0; i < keyStates.length; ++i) {
          keyStates[i] = 0;
       }
@@ -102,7 +102,7 @@ final class Display2 {
    }
 
    // The string table: UTF-8, one string a line, the line number its id; "\n" in a line breaks it.
-   static void accessRecord(String name, int index) {
+   static void loadStrings(String name, int index) {
       String previous = pack;
       openPack(name);
       try {
@@ -157,7 +157,7 @@ final class Display2 {
       return (value & 1 << bit) != 0;
    }
 
-   static int fixedScale(int min, int max) {
+   static int randomBetween(int min, int max) {
       return min + random.nextInt(max - min + 1);
    }
 

@@ -205,9 +205,9 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       overlaySprite = new Font();
       Display2.closePack();
-      SoundPlayer.loadMidiBank();
+      SoundPlayer.loadFont();
       fonts = new Font[]{new Font(2), new Font(2)};
-      SoundPlayer.loadAmrBank();
+      SoundPlayer.loadClips();
       MenuScreens.loadTips();
       Refresher.loadData();
       backgroundImage = Image.createImage(240, 320);

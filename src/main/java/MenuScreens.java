@@ -30,7 +30,7 @@ public final class MenuScreens extends GameCanvas {
                     trackIndex = 0;
                 }
                 if (trackIndex == trackList.length - 1) {
-                    SoundPlayer.pickRandomIndex();
+                    SoundPlayer.pickRandomTrack();
                 } else {
                     currentTrack = 1 + trackIndex;
                 }
@@ -158,8 +158,8 @@ public final class MenuScreens extends GameCanvas {
         final int j = Player2.speed;
         final int k = ((ItemLayout.gapRange[activeLayout] << ScaleConfig.scaleShift) * 10 / 36);
         final int height = (ItemLayout.heightRange[activeLayout] << ScaleConfig.scaleShift) * 10 / 36;
-        final int q = SoundPlayer.mapIndex(ItemLayout.bottomY);
-        final int heights = SoundPlayer.scaleLevel(SoundPlayer.mixLevels(Math.abs(j), height - k), q);
+        final int q = SoundPlayer.toFixed(ItemLayout.bottomY);
+        final int heights = SoundPlayer.fixedDiv(SoundPlayer.fixedMul(Math.abs(j), height - k), q);
         return i + (height - heights);
     }
 
@@ -511,15 +511,15 @@ public final class MenuScreens extends GameCanvas {
 
     static void spawnParticle(int index) {
         if (particlesEnabled == 1) {
-            particleX[index] = SoundPlayer.mapVolume(-400, 400);
-            particleY[index] = SoundPlayer.mapVolume(200, 1000);
+            particleX[index] = SoundPlayer.randomBetween(-400, 400);
+            particleY[index] = SoundPlayer.randomBetween(200, 1000);
 
             particleSpeed[index] = 0;
-            int a = SoundPlayer.mapVolume(1, 3);
-            int b = SoundPlayer.mapVolume(0, 2);
+            int a = SoundPlayer.randomBetween(1, 3);
+            int b = SoundPlayer.randomBetween(0, 2);
             particleSpeed[index] = (byte) (b == 1 ? a : -a);
             particleState[index] = -1;
-            particleFrame[index] = (byte) SoundPlayer.mapVolume(0,
+            particleFrame[index] = (byte) SoundPlayer.randomBetween(0,
                     particleFrameSets[0].length - 1);
         }
     }
@@ -541,7 +541,7 @@ public final class MenuScreens extends GameCanvas {
         particleMaxY = groundLevel;
         particleOffset = 0;
         particleDensity = 1;
-        SoundPlayer.mapVolume(10, 20);
+        SoundPlayer.randomBetween(10, 20);
         for (int i = 0; i < 10; ++i) {
             spawnParticleGroup(i);
         }
@@ -572,8 +572,8 @@ public final class MenuScreens extends GameCanvas {
 
     static final void randomizeBackgroundPoints() {
         for (int x = 0; x < 5; ++x) {
-            backgroundPoints[x][0] = SoundPlayer.mapVolume(0, SoundPlayer.sampleScale);
-            backgroundPoints[x][1] = SoundPlayer.mapVolume(0, 50);
+            backgroundPoints[x][0] = SoundPlayer.randomBetween(0, SoundPlayer.sampleScale);
+            backgroundPoints[x][1] = SoundPlayer.randomBetween(0, 50);
         }
     }
 
@@ -1986,14 +1986,14 @@ public final class MenuScreens extends GameCanvas {
 
     static final void loadTips() {
         try {
-            SoundPlayer.logLine("/SC");
-            SoundPlayer.setSoundMode(1);
+            SoundPlayer.openPack("/SC");
+            SoundPlayer.loadStrings(1);
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < tipIds[0].length; ++j) {
                     tips[i][j] = SoundPlayer.getText(tipIds[i][j]);
                 }
             }
-            SoundPlayer.flush();
+            SoundPlayer.closePack();
             return;
         } catch (Exception e) {
             return;

@@ -17,19 +17,19 @@ final class SoundPlayer {
    static boolean introPending;
 
    
-   static void logLine(String path) {
+   static void openPack(String path) {
       Display2.openPack(path);
    }
 
-   static void writeByte(int value) {
+   static void selectEntry(int value) {
       Display2.selectEntry(value);
    }
 
-   static void writeShort(int value) {
+   static void skipEntry(int value) {
       Display2.skipEntry(value);
    }
 
-   static void flush() {
+   static void closePack() {
       Display2.closePack();
    }
 
@@ -73,19 +73,19 @@ final class SoundPlayer {
       return ScaleConfig.scaleShift > 8?value << ScaleConfig.scaleShift - 8:(ScaleConfig.scaleShift < 8?value >> 8 - ScaleConfig.scaleShift:value);
    }
 
-   static int mapIndex(int value) {
+   static int toFixed(int value) {
       return Display2.toFixed(value);
    }
 
-   static int mapOther(int value) {
+   static int fromFixed(int value) {
       return Display2.fromFixed(value);
    }
 
-   static int mixLevels(int first, int second) {
+   static int fixedMul(int first, int second) {
       return Display2.fixedMul(first, second);
    }
 
-   static int scaleLevel(int first, int second) {
+   static int fixedDiv(int first, int second) {
       return Display2.fixedDiv(first, second);
    }
 
@@ -93,24 +93,24 @@ final class SoundPlayer {
       return Display2.testBit(value, bit);
    }
 
-   static int mapVolume(int first, int second) {
-      return Display2.fixedScale(first, second);
+   static int randomBetween(int first, int second) {
+      return Display2.randomBetween(first, second);
    }
 
-   static int convertTempo(int value) {
+   static int lookupAngle(int value) {
       return Display2.lookupAngle(value);
    }
 
-   static int convertDuration(int value) {
+   static int sin(int value) {
       return Display2.sin(value);
    }
 
-   static int convertIndex(int value) {
+   static int sinOfAngle(int value) {
       return Display2.sin(Display2.normalizeAngle(value));
    }
 
-   static int volumeFromAngle(int angle) {
-      return convertIndex(90 - angle);
+   static int cos(int angle) {
+      return sinOfAngle(90 - angle);
    }
 
    private static int curveStep(int low, int high, int position) {
@@ -125,16 +125,16 @@ final class SoundPlayer {
       }
    }
 
-   static void setSoundMode(int value) {
-      Display2.accessRecord("/SC", value);
+   static void loadStrings(int value) {
+      Display2.loadStrings("/SC", value);
    }
 
-   static void setSoundVolume(int value) {
-      Display2.accessRecord("/SC", value);
+   static void reloadStrings(int value) {
+      Display2.loadStrings("/SC", value);
    }
 
-   static void resetSound() {
-      Display2.reset();
+   static void resetKeys() {
+      Display2.resetKeys();
    }
 
    static char[] getTextChars(int id) {
@@ -146,7 +146,7 @@ final class SoundPlayer {
       return Display2.getString(id);
    }
 
-   static void loadMidiBank() {
+   static void loadFont() {
       Display2.openPack("/2");
       Display2.selectEntry(3);
       byte[] fontData = Display2.readEntry(3);
@@ -154,7 +154,7 @@ final class SoundPlayer {
       FontRenderer.loadFont(fontData);
    }
 
-   static void loadAmrBank() {
+   static void loadClips() {
       if(clips[0] == null) {
          Display2.openPack("/6");
 
@@ -166,7 +166,7 @@ final class SoundPlayer {
       }
    }
 
-   static void pickRandomIndex() {
+   static void pickRandomTrack() {
       GameCanvas.currentTrack = 1 + random.nextInt(100) % (GameCanvas.trackList.length - 1);
    }
 
@@ -179,7 +179,7 @@ final class SoundPlayer {
                introPending = true;
             }
 
-            if(player != null && player.getState() == 400) {
+            if(player != null && player.getState() == Player.STARTED) {
                return;
             } else if(!pausedMusic && (clip == 1 || clip == 2)) {
                return;
@@ -218,7 +218,7 @@ final class SoundPlayer {
       if(!GameCanvas.soundEnabled) {
          return;
       } else {
-         if(currentClip != -1 && player != null && player.getState() == 400) {
+         if(currentClip != -1 && player != null && player.getState() == Player.STARTED) {
             try {
                player.stop();
                player.close();
@@ -257,7 +257,6 @@ final class SoundPlayer {
    }
 
    static {
-      String[] audioMimes = new String[]{"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
       clips = new byte[7][];
       pendingClip = -1;
       currentClip = -1;
