@@ -13,10 +13,6 @@ final class FrameAnimator {
    boolean looping;
    private static int frameScale = (66 << ScaleConfig.scaleShift) / 1000;
 
-   static {
-      int[] frameOrder = new int[]{0, 2, 1, 3, 5, 7, 3, 6};
-   }
-
    final void setAnimation(int anim) {
       if(this.animId != anim || this.finished) {
          this.animId = anim;

@@ -154,13 +154,12 @@ public final class MenuScreens extends GameCanvas {
     }
 
     static int computeLayoutY(final int node) {
-        final int i = ((ItemLayout.widthRange[node] << ScaleConfig.scaleShift) * 10 / 36);
-        final int j = Player2.speed;
-        final int k = ((ItemLayout.gapRange[activeLayout] << ScaleConfig.scaleShift) * 10 / 36);
-        final int height = (ItemLayout.heightRange[activeLayout] << ScaleConfig.scaleShift) * 10 / 36;
-        final int q = SoundPlayer.toFixed(ItemLayout.bottomY);
-        final int heights = SoundPlayer.fixedDiv(SoundPlayer.fixedMul(Math.abs(j), height - k), q);
-        return i + (height - heights);
+        final int width = ItemLayout.widthPx[node];
+        final int gap = ItemLayout.gapPx[activeLayout];
+        final int height = ItemLayout.heightPx[activeLayout];
+        final int bottom = SoundPlayer.toFixed(ItemLayout.bottomY);
+        final int drop = SoundPlayer.fixedDiv(SoundPlayer.fixedMul(Math.abs(Player2.speed), height - gap), bottom);
+        return width + (height - drop);
     }
 
     public static void drawAnimationFrame(final int segment, final int time, final long param,

@@ -2,10 +2,6 @@ final class OutlineEffect {
    static int[] buffer;
    static int bufferWidth;
 
-   static {
-      int[] outlineColors = new int[]{-16750409, -2854105, -7667529, -14119680, -4452239, -9240393, -16219392, -7566196, -16750538, -16777195, -1250068};
-   }
-
    public static void drawOutline(int[] source, int size, int mode, int outlineColor) {
       int index;
       if(buffer == null) {

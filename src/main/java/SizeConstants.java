@@ -34,11 +34,4 @@ final class SizeConstants {
    static final int[] highlightColors = new int[]{13099515, 16379362};
    static final int[] dangerColors = new int[]{13492715, 16048081};
 
-   static {
-      int[] rampFast = new int[]{1, 3, 2, 5, 3, 7, 4};
-      int[] rampSlow = new int[]{1, 2, 1, 2, 1, 2, 1};
-      int[] speedValues = new int[]{700, 800, 800, 700, 900};
-      int[] centerAccel = new int[]{80, 80, 80, 80, 100};
-   }
-
 }
