@@ -162,25 +162,23 @@ public final class MenuScreens extends GameCanvas {
         return width + (height - drop);
     }
 
-    public static void drawAnimationFrame(final int segment, final int time, final long param,
+    public static void drawAnimationFrame(final int segment, final int anim, final long time,
             int x, int y) {
         if (sprites[segment] == null) {
             return;
         }
-        int index = (int) (param % getAnimationLength(segment, time));
-        int number_of_frames = 0;
-        int start_frame = 0;
-        final int lSegment = segment;
-        final int lStatus = time;
+        int index = (int) (time % getAnimationLength(segment, anim));
+        int frameStart = 0;
+        int frame = 0;
         // find the frame whose time span contains index
-        while (start_frame < (sprites[lSegment].getFrameCount(lStatus) & 0xFF)) {
-            if (index >= number_of_frames && index < number_of_frames + sprites[lSegment].getFrameDuration(lStatus, start_frame)) {
+        while (frame < (sprites[segment].getFrameCount(anim) & 0xFF)) {
+            if (index >= frameStart && index < frameStart + sprites[segment].getFrameDuration(anim, frame)) {
                 break;
             }
-            number_of_frames += sprites[lSegment].getFrameDuration(lStatus, start_frame);
-            start_frame++;
+            frameStart += sprites[segment].getFrameDuration(anim, frame);
+            frame++;
         }
-        sprites[segment].drawAnimFrame(Display2.graphics, time, start_frame, x, y, 0);
+        sprites[segment].drawAnimFrame(Display2.graphics, anim, frame, x, y, 0);
     }
 
     public static void drawPointsCounter(final int x,
@@ -194,15 +192,15 @@ public final class MenuScreens extends GameCanvas {
 
     public static void drawCompletedTotal(final int x,
             final int y) {
-        int x2 = 0;
-        for (int s = 0; s < challengeCompleted.length; ++s) {
-            if (challenges[s].completed) {
-                x2 += challenges[s].points;
+        int total = 0;
+        for (int i = 0; i < challengeCompleted.length; ++i) {
+            if (challenges[i].completed) {
+                total += challenges[i].points;
             }
         }
         sprites[1].drawFrame(Display2.graphics, 0, 90, y, 0);
         fonts[1].setPalette(0);
-        drawString(x2 + "/12", 1, 125, y, 3);
+        drawString(total + "/12", 1, 125, y, 3);
     }
 
     static void fillRectClipped(final int x, int y, final int width, final int height) {
@@ -237,31 +235,30 @@ public final class MenuScreens extends GameCanvas {
     }
 
     static byte mapKeyCode(final int i) {
-        final int GAME_ACTION_RES = 13;
-        final int FIRE = 14;
-        int s = 0;
+        final int LEFT_SOFT_KEY = 13;
+        final int RIGHT_SOFT_KEY = 14;
+        int action;
         if (-6 == i) {
-            return GAME_ACTION_RES;
+            return LEFT_SOFT_KEY;
         } else if (-7 == i) {
-            return FIRE;
+            return RIGHT_SOFT_KEY;
         } else if (i == -11) {
-            return FIRE;
+            return RIGHT_SOFT_KEY;
         } else {
             try {
-                s =
-                        ((Canvas) GloftMSN2.game).getGameAction(i);
-                if (s == 1) {
+                action = GloftMSN2.game.getGameAction(i);
+                if (action == Canvas.UP) {
                     return 1;
-                } else if (s == 2) {
+                } else if (action == Canvas.LEFT) {
                     return 3;
-                } else if (s == 5) {
+                } else if (action == Canvas.RIGHT) {
                     return 4;
-                } else if (s == 6) {
+                } else if (action == Canvas.DOWN) {
                     return 2;
-                } else if (s == 8) {
+                } else if (action == Canvas.FIRE) {
                     return 5;
                 }
-            } catch (final Exception s2) {
+            } catch (final Exception e) {
             }
             if (i == 1) {
                 return 1;
@@ -271,29 +268,29 @@ public final class MenuScreens extends GameCanvas {
                 return 4;
             } else if (i == 6) {
                 return 2;
-            } else if (i == 35) {
+            } else if (i == Canvas.KEY_POUND) {
                 return 12;
-            } else if (i == 42) {
+            } else if (i == Canvas.KEY_STAR) {
                 return 11;
-            } else if (i == 48) {
+            } else if (i == Canvas.KEY_NUM0) {
                 return 6;
-            } else if (i == 49) {
+            } else if (i == Canvas.KEY_NUM1) {
                 return 7;
-            } else if (i == 50) {
+            } else if (i == Canvas.KEY_NUM2) {
                 return 1;
-            } else if (i == 51) {
+            } else if (i == Canvas.KEY_NUM3) {
                 return 8;
-            } else if (i == 52) {
+            } else if (i == Canvas.KEY_NUM4) {
                 return 3;
-            } else if (i == 53) {
+            } else if (i == Canvas.KEY_NUM5) {
                 return 5;
-            } else if (i == 54) {
+            } else if (i == Canvas.KEY_NUM6) {
                 return 4;
-            } else if (i == 55) {
+            } else if (i == Canvas.KEY_NUM7) {
                 return 9;
-            } else if (i == 56) {
+            } else if (i == Canvas.KEY_NUM8) {
                 return 2;
-            } else if (i == 57) {
+            } else if (i == Canvas.KEY_NUM9) {
                 return 10;
             } else {
                 return 0;
@@ -359,23 +356,23 @@ public final class MenuScreens extends GameCanvas {
         }
 
         if (showTimer) {
-            String s = "" + (elapsedTime / 1000L % 60L);
-            final String s2 = "" + (elapsedTime / 1000L / 60L);
-            final String s3 = "" + elapsedTime % 1000L / 100L;
-            if (s.length() == 1) {
-                s = "0" + s;
+            String seconds = "" + (elapsedTime / 1000L % 60L);
+            final String minutes = "" + (elapsedTime / 1000L / 60L);
+            final String tenths = "" + elapsedTime % 1000L / 100L;
+            if (seconds.length() == 1) {
+                seconds = "0" + seconds;
             }
             fonts[1].setPalette(0);
-            drawChars((s2 + ":" + s + "." + s3).toCharArray(), 1, 5, 6, 4);
+            drawChars((minutes + ":" + seconds + "." + tenths).toCharArray(), 1, 5, 6, 4);
         }
         setClip(0, 0, 240, 320);
         if (scorePopupActive) {
             if (popupScore > 0) {
-                final String s4 = formatNumber(popupScore);
-                fonts[1].measure(s4);
+                final String points = formatNumber(popupScore);
+                fonts[1].measure(points);
                 final int x = interpolate(popupFrame, 10, 135 + Font.lastWidth() / 2, 198);
                 final int y = interpolate(popupFrame, 10, 31, 11);
-                drawString(s4, 1, x, y, 8);
+                drawString(points, 1, x, y, 8);
                 if (comboCount > 1) {
                     fonts[1].setPalette(1);
                     drawString(" X" + comboCount, 1, x, y + Font.lineHeight(), 36);
@@ -395,11 +392,11 @@ public final class MenuScreens extends GameCanvas {
             popupFrame = 0;
             comboTextTimer = -1;
             scorePopupActive = false;
-            final int n = pendingBonus + pendingExtraBonus;
-            if (n > 0) {
-                final String s5 = formatNumber(n);
-                fonts[1].measure(s5);
-                drawString(s5, 1, 135 + Font.lastWidth() / 2, 31, 8);
+            final int bonus = pendingBonus + pendingExtraBonus;
+            if (bonus > 0) {
+                final String bonusText = formatNumber(bonus);
+                fonts[1].measure(bonusText);
+                drawString(bonusText, 1, 135 + Font.lastWidth() / 2, 31, 8);
             }
         }
         if (gameState < 50 || gameState >= 58) {
@@ -428,56 +425,56 @@ public final class MenuScreens extends GameCanvas {
         }
         drawValue(198, 11, displayedScore, 8, 1, 0);
 
-        final int n2 = selectedLevel << 1;
-        if (challengeMode && levelGoals[n2][0] == 3) {
-            int k = 0;
-            int n5 = 0;
+        final int goalRow = selectedLevel << 1;
+        if (challengeMode && levelGoals[goalRow][0] == 3) {
+            int tier = 0;
+            int tierScore = 0;
             int icon = 16;
             // find the first goal tier already reached
-            for (; k < 3; ++k) {
-                n5 = levelGoals[n2][k + 3];
-                if (displayedScore >= n5) {
+            for (; tier < 3; ++tier) {
+                tierScore = levelGoals[goalRow][tier + 3];
+                if (displayedScore >= tierScore) {
                     break;
                 }
             }
-            int n7;
-            if (k == 0) {
+            int percent;
+            if (tier == 0) {
                 icon = 14;
-                n7 = 100;
-            } else if (k == 1) {
+                percent = 100;
+            } else if (tier == 1) {
                 icon = 14;
-                n7 = 100 * (displayedScore - n5) / (levelGoals[n2][3] - levelGoals[n2][4]);
-            } else if (k == 2) {
+                percent = 100 * (displayedScore - tierScore) / (levelGoals[goalRow][3] - levelGoals[goalRow][4]);
+            } else if (tier == 2) {
                 icon = 15;
-                n7 = 100 * (displayedScore - n5) / (levelGoals[n2][4] - levelGoals[n2][5]);
+                percent = 100 * (displayedScore - tierScore) / (levelGoals[goalRow][4] - levelGoals[goalRow][5]);
             } else {
-                n7 = 100 * displayedScore / levelGoals[n2][5];
+                percent = 100 * displayedScore / levelGoals[goalRow][5];
             }
-            if (n7 > 100) {
-                n7 = 100;
+            if (percent > 100) {
+                percent = 100;
             }
-            if (n7 < 0) {
-                n7 = 0;
+            if (percent < 0) {
+                percent = 0;
             }
             final int h = sprites[1].getFrameHeight(12);
             final int barWidth = sprites[1].getFrameWidth(12);
-            final int n4 = h * n7 / 100;
+            final int fill = h * percent / 100;
 
             setClip(0, 0, 240, 320);
             sprites[1].drawFrame(Display2.graphics, 12, 205, 30, 0);
 
-            if (n4 > 0) {
-                setClip(205, 30 - n4, barWidth, n4);
+            if (fill > 0) {
+                setClip(205, 30 - fill, barWidth, fill);
                 sprites[1].drawFrame(Display2.graphics, 13, 205, 30, 0);
             }
 
             setClip(0, 0, 240, 320);
             sprites[1].drawFrame(Display2.graphics, icon, 205, 30, 0);
-            if (k > 0) {
-                if (displayedScore >= n5 || k == 3) {
-                    --k;
+            if (tier > 0) {
+                if (displayedScore >= tierScore || tier == 3) {
+                    --tier;
                 }
-                drawValue(198, 0, levelGoals[n2][k + 3], 8, 0, 1);
+                drawValue(198, 0, levelGoals[goalRow][tier + 3], 8, 0, 1);
             }
         }
         setClip(0, 0, 240, 320);
@@ -491,7 +488,7 @@ public final class MenuScreens extends GameCanvas {
         drawChallengeNotice();
     }
 
-    private static void drawValue(int x, int y, int value, int h_size, int typeface, int palette) {
+    private static void drawValue(int x, int y, int value, int anchor, int typeface, int palette) {
         fonts[typeface].setPalette(palette);
         final String s = formatNumber(value);
         fonts[typeface].measure(s);
@@ -514,9 +511,9 @@ public final class MenuScreens extends GameCanvas {
             particleY[index] = SoundPlayer.randomBetween(200, 1000);
 
             particleSpeed[index] = 0;
-            int a = SoundPlayer.randomBetween(1, 3);
-            int b = SoundPlayer.randomBetween(0, 2);
-            particleSpeed[index] = (byte) (b == 1 ? a : -a);
+            int speed = SoundPlayer.randomBetween(1, 3);
+            int direction = SoundPlayer.randomBetween(0, 2);
+            particleSpeed[index] = (byte) (direction == 1 ? speed : -speed);
             particleState[index] = -1;
             particleFrame[index] = (byte) SoundPlayer.randomBetween(0,
                     particleFrameSets[0].length - 1);
@@ -524,10 +521,10 @@ public final class MenuScreens extends GameCanvas {
     }
 
     static void spawnParticleGroup(final int x) {
-        final int j = (x + particleOffset) * 10 % 135;
+        final int first = (x + particleOffset) * 10 % 135;
         for (int i = 0; i < 5 * 3; ++i) {
             if (i < particleDensity * 5 * 3 / 4) {
-                spawnParticle(j + i);
+                spawnParticle(first + i);
             }
         }
     }
@@ -546,9 +543,9 @@ public final class MenuScreens extends GameCanvas {
         }
     }
 
-    static void releaseSprite(int b) {
-        if (b < sprites.length) {
-            sprites[b] = null;
+    static void releaseSprite(int index) {
+        if (index < sprites.length) {
+            sprites[index] = null;
         }
     }
 
@@ -833,13 +830,13 @@ public final class MenuScreens extends GameCanvas {
         }
     }
 
-    public static void drawAnimationFrameClamped(final int segment, final int status, final long param,
+    public static void drawAnimationFrameClamped(final int segment, final int anim, final long time,
             final int x, final int y) {
-        if (param >= getAnimationLength(1, status)) {
-            drawAnimationFrame(1, status, getAnimationLength(1, status) - 1, x, y);
+        if (time >= getAnimationLength(1, anim)) {
+            drawAnimationFrame(1, anim, getAnimationLength(1, anim) - 1, x, y);
             return;
         }
-        drawAnimationFrame(1, status, param, x, y);
+        drawAnimationFrame(1, anim, time, x, y);
     }
 
     public static void drawTitle(final int optText, final int region,
