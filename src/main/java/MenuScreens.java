@@ -596,11 +596,9 @@ public final class MenuScreens extends GameCanvas {
         if (cursor < 5) {
             drawAnimationFrame(8, 2, Display2.frameCounter, 215, 38);
         }
-        int y = 36;
-        int x = 120;
         for (int k = 0; k < 6; ++k) {
             final int level = page * 6 + k;
-            int code = 0 + (levelInfo[level][3] << 1);
+            int code = levelInfo[level][3] << 1;
             sprites[9].setPalette(0);
             if (!isLevelUnlocked(level)) {
                 code = 20;
@@ -808,13 +806,10 @@ public final class MenuScreens extends GameCanvas {
         int i = firstVisibleChallenge = ((actions == 0) ? 6 : 9);
         for (; i <= challenges.length && lastFrame < 3; ++lastFrame, ++i) {
             final boolean done = challenges[i].completed;
-            final int yCopy = y;
-            int n2 = 10;
-            final boolean b = done;
             if (sprites[1] != null) {
-                final int spriteID = b ? 7 : 8;
+                final int spriteID = done ? 7 : 8;
                 sprites[1].setPalette(0);
-                sprites[1].drawFrame(Display2.graphics, spriteID, n2, yCopy, 0);
+                sprites[1].drawFrame(Display2.graphics, spriteID, 10, y, 0);
             }
             final int n3 = y + drawWrapped(challenges[i].description, 0, 26, y, 188, 20)
                     * (fonts[0].height() + fonts[0].lineSpacing());
@@ -824,10 +819,6 @@ public final class MenuScreens extends GameCanvas {
         }
         fonts[0].resetSpacing();
         fonts[0].restoreSpacing();
-        final boolean b2 = ((47 == gameState && menuTimer < 41) ? 0 : 1) != 0;
-        if (!b2) {
-            return;
-        }
     }
 
     public static void drawAnimationFrameClamped(final int segment, final int anim, final long time,
@@ -843,10 +834,9 @@ public final class MenuScreens extends GameCanvas {
             final int linebreaksCount, final int x, final int y,
             final int arg5, final int maxWidth) {
         final String text = SoundPlayer.getText(optText);
-        int width = 0;
         fonts[1].measure(text);
-        width = Font.lastWidth();
-        final int slideIn = (-text.length() * 5 / width) - 0;
+        final int width = Font.lastWidth();
+        final int slideIn = -text.length() * 5 / width;
         fonts[1].setPalette(0);
         drawStringColored(text, 1, 6, 18 - slideIn, 20, -1);
     }
@@ -1181,23 +1171,19 @@ public final class MenuScreens extends GameCanvas {
             animFrame = (statsPage = 0);
         }
         if (statusID == 7) {
-            final int p = page * 6 + cursor;
-            newRankIndex = findRankSlot(p, finalScore);
+            final int level = page * 6 + cursor;
+            newRankIndex = findRankSlot(level, finalScore);
             if (newRankIndex != -1) {
-                final int value = finalScore;
-                final byte[] array = enteredName;
-                final int n = value;
-                final int n2 = p;
-                final int slot = findRankSlot(n2, n);
+                final int slot = findRankSlot(level, finalScore);
 
                 // shift lower entries down to make room for the new one
-                for (int n3 = 3; n3 >= slot; --n3) {
-                    highScores[n2][n3 + 1] = highScores[n2][n3];
-                    System.arraycopy(highScoreNames[n2][n3], 0, highScoreNames[n2][n3 + 1],
+                for (int rank = 3; rank >= slot; --rank) {
+                    highScores[level][rank + 1] = highScores[level][rank];
+                    System.arraycopy(highScoreNames[level][rank], 0, highScoreNames[level][rank + 1],
                             0, 3);
                 }
-                highScores[n2][slot] = n;
-                System.arraycopy(array, 0, highScoreNames[n2][slot], 0, 3);
+                highScores[level][slot] = finalScore;
+                System.arraycopy(enteredName, 0, highScoreNames[level][slot], 0, 3);
                 nameCursor = 0;
             }
             animFrame = 0;
@@ -1460,13 +1446,9 @@ public final class MenuScreens extends GameCanvas {
         fonts[1].setPalette(0);
         drawStringColored(SoundPlayer.getText(336), 1, 6, 18, 20, -1);
 
-        int y = 120 - 81;
-        int x = 240 >> 1;
-
         for (int i = 0; i < 6; ++i) {
 
-            int codeStamp = 0;
-            codeStamp += i << 1;
+            final int codeStamp = i << 1;
             int palette = 0;
             if (i == collectionRegion) {
                 palette = 1;
@@ -1474,13 +1456,11 @@ public final class MenuScreens extends GameCanvas {
             sprites[3].setPalette(palette);
             sprites[3].drawFrame(Display2.graphics, codeStamp, 30 + i * 30, 51 - i * 4, 0);
 
-            int j = i;
-
             boolean stamp = false;
 
             // look for entries in this region marked as new
-            for (int i2 = 0; i2 < collection[j].length / 2; ++i2) {
-                if (collection[j][i2 << 1] == 2) {
+            for (int entry = 0; entry < collection[i].length / 2; ++entry) {
+                if (collection[i][entry << 1] == 2) {
                     stamp = true;
                     break;
                 }
@@ -1540,7 +1520,6 @@ public final class MenuScreens extends GameCanvas {
     }
 
     static boolean updateCollection() {
-        boolean k = false;
         if (Display2.keyStates[3] < 0) {
             collectionRedraw = true;
 
@@ -1626,7 +1605,7 @@ public final class MenuScreens extends GameCanvas {
             }
             collectionDirty = true;
         }
-        return k;
+        return false;
     }
 
     static void resetProgress() {
@@ -1661,51 +1640,48 @@ public final class MenuScreens extends GameCanvas {
         }
         computeFinalScore();
         int i = 0;
-        int n = 12;
-        while (i < n) {
+        while (i < 12) {
             if (!challenges[i].completed) {
-                final boolean[] completed = challengeCompleted;
-                final int n2 = i;
-                Challenge w2 = challenges[i];
-                if (w2.mode != 1) {
-                    switch (w2.kind) {
+                Challenge challenge = challenges[i];
+                if (challenge.mode != 1) {
+                    switch (challenge.kind) {
                     case 6:
-                        w2.completed = Challenge.compare(w2.comparison, 0, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison, 0, challenge.target);
                         break;
                     case 7:
-                        w2.completed = Challenge.compare(w2.comparison, 0, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison, 0, challenge.target);
                         break;
                     case 4:
-                        w2.completed = Challenge.compare(0, 0, goalFlag);
+                        challenge.completed = Challenge.compare(0, 0, goalFlag);
                         break;
                     case 3:
-                        if (w2.params.length == 1) {
-                            w2.completed = Challenge.compare(w2.comparison, score, w2.target);
+                        if (challenge.params.length == 1) {
+                            challenge.completed = Challenge.compare(challenge.comparison, score, challenge.target);
                             break;
                         }
-                        w2.completed = (w2.target <= 0);
+                        challenge.completed = (challenge.target <= 0);
                         break;
                     case 1:
-                        w2.completed = Challenge.compare(w2.comparison,
-                                roundCount, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison,
+                                roundCount, challenge.target);
                         break;
                     case 2:
-                        w2.completed = Challenge.compare(w2.comparison, elapsedTime, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison, elapsedTime, challenge.target);
                         break;
                     case 22:
-                        w2.completed = Challenge.compare(w2.comparison, w2.progress, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison, challenge.progress, challenge.target);
                         break;
                     case 26:
-                        w2.completed = Challenge.compare(w2.comparison, finalScore, w2.target);
+                        challenge.completed = Challenge.compare(challenge.comparison, finalScore, challenge.target);
                         break;
                     default:
                         break;
                     }
-                    if (w2.completed) {
-                        w2.status = 1;
+                    if (challenge.completed) {
+                        challenge.status = 1;
                     }
                 }
-                completed[n2] = w2.completed;
+                challengeCompleted[i] = challenge.completed;
             }
             challengeHistory[page * 6 + cursor][i] = challenges[i].completed;
             ++i;
@@ -1804,7 +1780,6 @@ public final class MenuScreens extends GameCanvas {
             fonts[1].setPalette(1);
             drawChars(a, 1, n, 86, 6);
         }
-        final int[][] array2 = statPages[statsPage];
         if (statsPage > 0) {
             drawAnimationFrame(1, 11, animFrame, 30, 89);
         }
@@ -1812,11 +1787,10 @@ public final class MenuScreens extends GameCanvas {
             drawAnimationFrame(1, 13, animFrame, 210, 89);
         }
         if (statsPage == 0) {
-            final int[][] array3 = statPages[0];
             int i = Integer.MIN_VALUE;
             int k = Integer.MAX_VALUE;
-            for (int l = 1; l < array3.length; ++l) {
-                final int n2 = array3[l][1];
+            for (int l = 1; l < array.length; ++l) {
+                final int n2 = array[l][1];
                 if (n2 > i) {
                     i = n2;
                 }
@@ -1824,12 +1798,12 @@ public final class MenuScreens extends GameCanvas {
                     k = n2;
                 }
             }
-            final int n3 = 40 * (array3.length - 1) + 10
-                    * (array3.length - 2);
+            final int n3 = 40 * (array.length - 1) + 10
+                    * (array.length - 2);
             final int n4 = 240 - n3 >> 1;
             // bar chart; the highest and lowest values get their own colours
-            for (int l = 1; l < array3.length; ++l) {
-                final int n5 = array3[l][1];
+            for (int l = 1; l < array.length; ++l) {
+                final int n5 = array[l][1];
                 int n6 = 0;
                 if (i != 0) {
                     n6 = n5 * 80 / i;
@@ -1857,21 +1831,20 @@ public final class MenuScreens extends GameCanvas {
             return;
         }
         int min = 120;
-        for (int row = 1; row < array2.length; ++row) {
-            final int lines = drawWrapped(SoundPlayer.getTextChars(array2[row][0]),
+        for (int row = 1; row < array.length; ++row) {
+            final int lines = drawWrapped(SoundPlayer.getTextChars(array[row][0]),
                     0, 15, min, 120, 20);
             fonts[1].setPalette(1);
-            final int n11 = array2[row][1];
-            final String s = "" + n11;
+            final int n11 = array[row][1];
             String label;
-            if (array2[row][3] != 0) {
-                label = formatDecimal(n11, array2[row][3]);
+            if (array[row][3] != 0) {
+                label = formatDecimal(n11, array[row][3]);
             } else {
                 label = formatNumber(n11);
             }
             drawString(label, 1, 210, min, 24);
-            if (array2[row][2] != -1) {
-                drawString(SoundPlayer.getText(unitTextIds[array2[row][2]]), 0, 210, min + 1, 20);
+            if (array[row][2] != -1) {
+                drawString(SoundPlayer.getText(unitTextIds[array[row][2]]), 0, 210, min + 1, 20);
             }
             min += lines * (fonts[1].height() + fonts[1].lineSpacing());
             min += 4;
@@ -1897,7 +1870,7 @@ public final class MenuScreens extends GameCanvas {
             for (int j = 0; j < levelCost.length; ++j) {
                 if (levelCost[j] <= totalPoints && levelCost[j] > previousPoints) {
                     final int m = 80 - n3 - i * 240 - 10;
-                    int n4 = 0 + (levelInfo[j][3] << 1);
+                    int n4 = levelInfo[j][3] << 1;
                     sprites[9].drawFrame(Display2.graphics, n4, m - 35, 146, 0);
                     sprites[9].setPalette(0);
                     int n5 = j / 6;
@@ -1930,9 +1903,8 @@ public final class MenuScreens extends GameCanvas {
                     fonts[1].setPalette(0);
                     drawString(name, 1, m, 161, 20);
                     sprites[1].drawFrame(Display2.graphics, 0, m + 110, 152, 0);
-                    int j3 = levelCost[j];
                     fonts[0].setPalette(1);
-                    drawString("" + j3, 0, m + 120, 148, 20);
+                    drawString("" + levelCost[j], 0, m + 120, 148, 20);
 
                     ++i;
                 }
@@ -1969,7 +1941,7 @@ public final class MenuScreens extends GameCanvas {
         for (int i = 0; i < 6; ++i) {
             if (newItemRegions[i]) {
                 sprites[3].setPalette(1);
-                final int n5 = 0 + (i << 1);
+                final int n5 = i << 1;
                 final int n6 = n3 + n4 * 45;
                 sprites[3].drawFrame(Display2.graphics, n5, n6, 130, 0);
                 sprites[9].drawFrame(Display2.graphics, 24, n6, 85, 0);
@@ -2067,8 +2039,7 @@ public final class MenuScreens extends GameCanvas {
                 ++stateStep;
             }
         }
-        final int n;
-        if (resultStep == 4 && (n = countUnlocksBetween(previousPoints, totalPoints)) <= 0) {
+        if (resultStep == 4 && countUnlocksBetween(previousPoints, totalPoints) <= 0) {
             markNewItems(page * 6 + cursor);
             resultStep = 5;
         }
