@@ -41,9 +41,7 @@ final class ColorFader {
                 pixels[rowStart + x] = (pixels[rowStart + x] & 0xFF000000) == 0 ? 0 : current;
             }
 
-            boolean invertCurrent = invert;
-            int previous = current;
-            current = (previous & 0xFF000000) | shiftChannel(previous, 16, invertCurrent) | shiftChannel(previous, 8, invertCurrent) | shiftChannel(previous, 0, invertCurrent);
+            current = (current & 0xFF000000) | shiftChannel(current, 16, invert) | shiftChannel(current, 8, invert) | shiftChannel(current, 0, invert);
 
             if((isFlagSet(flags, 4096) || isFlagSet(flags, 4) || isFlagSet(flags, 8)) && y == targetRow) {
                 invert = !invert;

@@ -35,7 +35,7 @@ final class FontRenderer {
                widths[i] = (byte)reader.readUnsignedByte();
             }
          }
-         System.out.println(new StringBuffer().append("version=0x").append(Integer.toHexString(version)).append(",fontSize=").append(fontSize).append(",charCount=").append(charCount).toString());
+         System.out.println("version=0x" + Integer.toHexString(version) + ",fontSize=" + fontSize + ",charCount=" + charCount);
          charTable = new char[charCount];
 
          int i;

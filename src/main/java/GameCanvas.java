@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static final int[] keyHistory = new int[10];
 
    static boolean soundEnabled = true;
-   static boolean optionThreeEnabled;
+   static boolean vibrationEnabled;
    static boolean showTimer;
    static final int[] optionItems = new int[]{15, 16, 17, 18, 19, 3};
    static final int[] trackList = new int[]{23, 24, 25, 26};
@@ -133,7 +133,6 @@ public class GameCanvas extends Canvas implements Runnable {
    static boolean loadingDrawn;
    static int loadMode;
    static final int[][] tipIds = new int[][]{{80, 81}, {82, 83}, {84, 85}, {86, 87}, {88, 89}, {90, 91}, {92, 93}};
-   static final int[][] tipTextIds = tipIds;
    static final String[][] tips = new String[7][2];
    static final int tipCount = 7;
    static int tipIndex;
@@ -142,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static String tipTitle;
    static String tipBody;
 
-   // declared for helpers that nothing calls yet
+   // used only by helpers that nothing calls
    static int activeLayout;
    static int detailLevel;
    static int graphicsMode;
@@ -434,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if(gameState != 15) {
          return;
       }
-      boolean[] toggles = new boolean[]{soundEnabled, false, false, optionThreeEnabled, showTimer};
+      boolean[] toggles = new boolean[]{soundEnabled, false, false, vibrationEnabled, showTimer};
       String[] labels = new String[optionItems.length];
       for(int i = 0; i < labels.length; ++i) {
          labels[i] = SoundPlayer.getText(optionItems[i]);

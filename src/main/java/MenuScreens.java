@@ -37,7 +37,7 @@ public final class MenuScreens extends GameCanvas {
                 flag = true;
                 break;
             case 3:
-                optionThreeEnabled = !optionThreeEnabled;
+                vibrationEnabled = !vibrationEnabled;
                 flag = true;
                 break;
             case 4:
@@ -755,8 +755,8 @@ public final class MenuScreens extends GameCanvas {
                 if (!tipShown) {
                     drawLoadingAnimation();
                     if (a + a >= b) {
-                        tipTitle = SoundPlayer.getText(tipTextIds[tipIndex][0]);
-                        tipBody = SoundPlayer.getText(tipTextIds[tipIndex][1]);
+                        tipTitle = SoundPlayer.getText(tipIds[tipIndex][0]);
+                        tipBody = SoundPlayer.getText(tipIds[tipIndex][1]);
                         tipIndex = (tipIndex + 1) % tipCount;
                         tipShown = true;
                     }

@@ -57,7 +57,7 @@ final class Player2 {
       GameCanvas.popupFrame = 0;
       GameCanvas.scorePopupActive = true;
       GameCanvas.comboTextTimer = 0;
-      if(GameCanvas.optionThreeEnabled) {
+      if(GameCanvas.vibrationEnabled) {
          Display.getDisplay(GloftMSN2.instance).vibrate(200);
       }
    }

@@ -98,7 +98,7 @@ final class Refresher {
    private static void transfer() {
       offset = 0;
       GameCanvas.soundEnabled = sync(GameCanvas.soundEnabled);
-      GameCanvas.optionThreeEnabled = sync(GameCanvas.optionThreeEnabled);
+      GameCanvas.vibrationEnabled = sync(GameCanvas.vibrationEnabled);
       GameCanvas.showTimer = sync(GameCanvas.showTimer);
       GameCanvas.creditsSeen = sync(GameCanvas.creditsSeen);
       GameCanvas.trackIndex = sync(GameCanvas.trackIndex);
