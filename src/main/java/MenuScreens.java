@@ -1174,7 +1174,7 @@ public final class MenuScreens extends GameCanvas {
             final int level = page * 6 + cursor;
             newRankIndex = findRankSlot(level, finalScore);
             if (newRankIndex != -1) {
-                final int slot = findRankSlot(level, finalScore);
+                final int slot = newRankIndex;
 
                 // shift lower entries down to make room for the new one
                 for (int rank = 3; rank >= slot; --rank) {
